@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's NBT tag: every tag answers its type number, the game's numbers below.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+
+    byte getId();
+}
