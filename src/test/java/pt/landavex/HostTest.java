@@ -9,12 +9,12 @@ import standin.Console;
 import standin.ConsoleHost;
 
 /** Starts the console host on a fresh world folder; each test drives it with console lines. */
-abstract class HostTest {
+public abstract class HostTest {
     @TempDir
-    Path world;
-    ConsoleHost host;
+    protected Path world;
+    protected ConsoleHost host;
 
-    ConsoleHost start(String... companions) {
+    protected ConsoleHost start(String... companions) {
         if (host != null) host.run("stop");
         host = ConsoleHost.start(world, companions);
         Console.take();
@@ -22,7 +22,7 @@ abstract class HostTest {
     }
 
     /** Runs the lines in order and answers all they printed. */
-    String run(String... lines) {
+    protected String run(String... lines) {
         if (host == null) start();
         StringBuilder output = new StringBuilder();
         for (String line : lines) output.append(host.run(line));
