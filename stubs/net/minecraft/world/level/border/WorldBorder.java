@@ -6,7 +6,8 @@ import net.minecraft.core.BlockPos;
 public final class WorldBorder {
     private static final int RADIUS = 29_999_984;
 
+    /** A block lies within when all of it does: from -RADIUS to RADIUS - 1 on each axis. */
     public boolean isWithinBounds(BlockPos pos) {
-        return Math.abs(pos.getX()) < RADIUS && Math.abs(pos.getZ()) < RADIUS;
+        return pos.getX() >= -RADIUS && pos.getX() < RADIUS && pos.getZ() >= -RADIUS && pos.getZ() < RADIUS;
     }
 }
