@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's NBT compound tag: named tags in the order they were put. Getters answer
-// 0, "", false or an empty compound when the key is missing or holds another type.
+// Stand-in for Minecraft's NBT compound tag: named tags in the order they were put. Numeric getters
+// read any numeric tag; getters answer 0, "", false or an empty compound when the key is missing or
+// holds another type.
 package net.minecraft.nbt;
 
 import java.util.Collections;
@@ -71,11 +72,11 @@ public class CompoundTag implements Tag {
     }
 
     public int getInt(String key) {
-        return tags.get(key) instanceof IntTag tag ? tag.value() : 0;
+        return tags.get(key) instanceof ValueTags.NumericTag tag ? tag.value().intValue() : 0;
     }
 
     public long getLong(String key) {
-        return tags.get(key) instanceof LongTag tag ? tag.value() : 0;
+        return tags.get(key) instanceof ValueTags.NumericTag tag ? tag.value().longValue() : 0;
     }
 
     public String getString(String key) {
@@ -83,7 +84,7 @@ public class CompoundTag implements Tag {
     }
 
     public byte getByte(String key) {
-        return tags.get(key) instanceof ByteTag tag ? tag.value() : 0;
+        return tags.get(key) instanceof ValueTags.NumericTag tag ? tag.value().byteValue() : 0;
     }
 
     public boolean getBoolean(String key) {

@@ -7,7 +7,16 @@ import java.util.Objects;
 
 public class ListTag implements Tag {
     private final List<Tag> tags = new ArrayList<>();
-    private byte elementType = TAG_END;
+    private byte elementType;
+
+    public ListTag() {
+        this(TAG_END);
+    }
+
+    /** A list read from a file keeps the element type the file gives it, even when empty. */
+    ListTag(byte elementType) {
+        this.elementType = elementType;
+    }
 
     public byte getId() {
         return TAG_LIST;
@@ -39,7 +48,7 @@ public class ListTag implements Tag {
         return index >= 0 && index < tags.size() && tags.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    /** TAG_END while the list is empty. */
+    /** TAG_END while a new list is empty; a list read from a file answers the file's type. */
     public byte getElementType() {
         return elementType;
     }

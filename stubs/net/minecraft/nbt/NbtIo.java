@@ -94,7 +94,7 @@ public final class NbtIo {
             case Tag.TAG_LIST -> {
                 byte elementType = in.readByte();
                 int count = count(in);
-                ListTag list = new ListTag();
+                ListTag list = new ListTag(elementType);
                 for (int i = 0; i < count; i++) list.add(read(elementType, in, depth + 1));
                 yield list;
             }

@@ -8,19 +8,24 @@ final class ValueTags {
     private ValueTags() {
     }
 
-    record ByteTag(byte value) implements Tag {
+    /** A byte, int or long; the compound's numeric getters read any of them. */
+    interface NumericTag extends Tag {
+        Number value();
+    }
+
+    record ByteTag(Byte value) implements NumericTag {
         public byte getId() {
             return TAG_BYTE;
         }
     }
 
-    record IntTag(int value) implements Tag {
+    record IntTag(Integer value) implements NumericTag {
         public byte getId() {
             return TAG_INT;
         }
     }
 
-    record LongTag(long value) implements Tag {
+    record LongTag(Long value) implements NumericTag {
         public byte getId() {
             return TAG_LONG;
         }
