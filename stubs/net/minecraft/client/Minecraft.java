@@ -21,11 +21,9 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /** Closes the open screen (removed) and lays out the next one, if any, at the window size. */
+    /** Replaces the open screen and lays out the next one, if any, at the window size. */
     public void setScreen(Screen next) {
-        Screen old = screen;
         screen = next;
-        if (old != null) old.removed();
         if (next != null) next.init(this, width, height);
     }
 

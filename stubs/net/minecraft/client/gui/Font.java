@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's client font: every character is 6 pixels wide, 7 when bold, and lines
-// are 9 pixels high; split wraps at word boundaries.
+// Stand-in for Minecraft's client font: every character is 6 pixels wide, 7 when bold; split wraps
+// at word boundaries.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(Component text) {
         return width(text.getString(), text.getStyle().isBold());
     }

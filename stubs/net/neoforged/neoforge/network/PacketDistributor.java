@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's packet distributor: a payload is encoded with its codec, decoded, and
-// handed to the handler registered for its type. Only the local player has a client here.
+// handed to the handler registered for its type. Only the local player has a client here, so a
+// payload to another player is encoded and decoded but handled by no one.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.client.Minecraft;
@@ -22,7 +23,7 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        if (Minecraft.getInstance().player == player) deliver(payload, false, player);
+        deliver(payload, false, player);
     }
 
     @SuppressWarnings("unchecked")
@@ -33,6 +34,7 @@ public final class PacketDistributor {
         }
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
         registration.codec().encode(buffer, (T) payload);
-        registration.handler().handle(registration.codec().decode(buffer), new IPayloadContext(player));
+        T received = registration.codec().decode(buffer);
+        if (toServer || Minecraft.getInstance().player == player) registration.handler().handle(received, new IPayloadContext(player));
     }
 }

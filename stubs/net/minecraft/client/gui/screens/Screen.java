@@ -81,9 +81,6 @@ public class Screen {
         minecraft.setScreen(null);
     }
 
-    public void removed() {
-    }
-
     public void resize(Minecraft minecraft, int width, int height) {
         init(minecraft, width, height);
     }
