@@ -615,8 +615,9 @@ public final class TitleScreen extends Screen {
         if (waiting && ++waitingTicks >= 200) {
             waiting = false; notice = "gui.landavex.wait_timeout"; error = true; rebuildWidgets();
         }
-        // Periodic refresh, skipped while a text field is being edited.
-        if (ticks % 100 == 0 && !waiting && !(getFocused() instanceof EditBox box && box.isFocused()))
+        // Periodic refresh, skipped while a text field is being edited and on the tick that shows a
+        // timeout, so that the timeout is not hidden at once behind a new request.
+        else if (ticks % 100 == 0 && !waiting && !(getFocused() instanceof EditBox box && box.isFocused()))
             request("list", new JsonObject());
     }
 

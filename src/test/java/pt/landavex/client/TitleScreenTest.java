@@ -168,7 +168,6 @@ class TitleScreenTest extends HostTest {
     @Test
     void aRequestLeftUnansweredForTwoHundredTicksTimesOut() {
         open("join Alice op");
-        run("tick");
         Minecraft client = Minecraft.getInstance();
         // The server is busy: the answer waits in the queue while the client ticks on.
         find().onPress();
