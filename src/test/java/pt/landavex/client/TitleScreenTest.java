@@ -87,7 +87,7 @@ class TitleScreenTest extends HostTest {
 
         define("Baron", "Count", "Duke", "Earl", "Herald", "Marquess", "Squire", "Viscount");
         shown = run("click Find", "click Baron", "screen");
-        assertTrue(shown.contains("9 titles defined") && shown.contains("field [Name] = \"Baron\""), shown);
+        assertTrue(shown.contains("Titles defined: 9") && shown.contains("field [Name] = \"Baron\""), shown);
         run("type Name Grand Baron", "click Save");
         assertTrue(ledger().definitions().values().stream().anyMatch(title -> title.name().equals("Grand Baron")));
 
@@ -96,7 +96,7 @@ class TitleScreenTest extends HostTest {
         assertEquals(9, ledger().definitions().size());
 
         shown = run("type Search titles kn", "click Find", "screen");
-        assertTrue(shown.contains("1 titles defined") && shown.contains("button [Knight]") && !shown.contains("button [Duke]"), shown);
+        assertTrue(shown.contains("Titles defined: 1") && shown.contains("button [Knight]") && !shown.contains("button [Duke]"), shown);
         run("type Search titles", "click Find");
         assertTrue(nextPage().contains("Page 2 of 2"));
     }
