@@ -163,6 +163,7 @@ public final class ConsoleHost {
     /** Runs one console line and answers what it printed. */
     public String run(String line) {
         String[] words = line.trim().split(" +");
+        Screen shown = client.screen;
         try {
             if (stopped) throw new IllegalStateException("the server has stopped");
             if (line.isBlank()) return Console.take();
@@ -172,6 +173,7 @@ public final class ConsoleHost {
         } catch (RuntimeException | CommandSyntaxException failure) {
             Console.say("error: " + failure.getMessage());
         }
+        if (client.screen != shown) Console.say(client.screen == null ? "the screen closed" : "the screen \"" + client.screen.getTitle().getString() + "\" opened");
         return Console.take();
     }
 
@@ -188,8 +190,12 @@ public final class ConsoleHost {
         switch (words[0]) {
             case "join" -> join(words[1], List.of(words).contains("op"), List.of(words).contains("creative"));
             case "leave" -> leave(player(words[1]));
-            case "tp" -> player(words[1]).moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
-                    words.length > 5 ? Direction.valueOf(words[5].toUpperCase()) : player(words[1]).getDirection());
+            case "tp" -> {
+                ServerPlayer player = player(words[1]);
+                player.moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
+                        words.length > 5 ? Direction.valueOf(words[5].toUpperCase()) : player.getDirection());
+                Console.say(words[1] + " is at " + words[2] + " " + words[3] + " " + words[4] + " facing " + player.getDirection().name().toLowerCase());
+            }
             case "place" -> {
                 ServerPlayer player = player(words[1]);
                 ItemStack hand = player.getInventory().getItem(0);
@@ -200,6 +206,7 @@ public final class ConsoleHost {
                 ServerPlayer player = player(words[1]);
                 BlockPos pos = pos(words, 2);
                 if (player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > REACH * REACH) throw new IllegalStateException(pos + " is out of reach");
+                // No block of the stand-in acts on the item in hand, so the use goes on to the block, as in the game.
                 Console.say("use: " + level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(pos, Direction.UP)));
             }
             case "break" -> {
@@ -228,9 +235,18 @@ public final class ConsoleHost {
             case "screen" -> screen(words.length > 1 ? Path.of(line.substring(7).trim()) : null);
             case "click" -> click(line.substring(6).trim());
             case "type" -> type(line.substring(5).trim());
-            case "scroll" -> openScreen().mouseScrolled(openScreen().width / 2.0, openScreen().height / 2.0, 0, Double.parseDouble(words[1]));
-            case "resize" -> client.resizeWindow(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
-            case "esc" -> openScreen().keyPressed(256, 0, 0);
+            case "scroll" -> {
+                openScreen().mouseScrolled(openScreen().width / 2.0, openScreen().height / 2.0, 0, Double.parseDouble(words[1]));
+                Console.say("scrolled " + words[1]);
+            }
+            case "resize" -> {
+                client.resizeWindow(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                Console.say("window is " + words[1] + " x " + words[2]);
+            }
+            case "esc" -> {
+                openScreen().keyPressed(256, 0, 0);
+                Console.say("pressed Escape");
+            }
             case "api" -> Console.say(pt.landavex.api.TitlesApi.activeTitlesJson(server, ServerPlayer.offlineId(words[1])));
             case "profile" -> {
                 companion("cronicasrp");

@@ -120,8 +120,8 @@ class SealDeskBlockTest extends HostTest {
         desks(1);
         run("place Alice 2 64 -2");
         for (String half : new String[] {"64", "65"}) {
-            String output = run("use Alice 2 " + half + " -2", "screen");
-            assertTrue(output.contains("use: CONSUME\nscreen \"Royal Registry of Titles\""), output);
+            String output = run("use Alice 2 " + half + " -2");
+            assertTrue(output.contains("use: CONSUME\nthe screen \"Royal Registry of Titles\" opened"), output);
             assertDoesNotThrow(() -> TitleService.requireStationSession(host.server().getPlayerList().getPlayerByName("Alice")));
             run("esc");
         }
