@@ -13,9 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -42,8 +40,6 @@ public abstract class Level implements LevelAccessor {
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final WorldBorder border = new WorldBorder();
-    /** Items lying in the world, with where they lie. */
-    public final List<Map.Entry<BlockPos, ItemStack>> drops = new ArrayList<>();
 
     protected Level(boolean isClientSide) {
         this.isClientSide = isClientSide;
@@ -125,7 +121,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void drop(BlockPos pos, ItemStack stack) {
-        drops.add(Map.entry(pos, stack));
         Console.say("dropped " + stack + " at " + pos);
     }
 

@@ -34,7 +34,7 @@ public abstract class BlockBehaviour {
     }
 
     protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> constructor) {
-        return new MapCodec<>(constructor);
+        return new MapCodec<>();
     }
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {

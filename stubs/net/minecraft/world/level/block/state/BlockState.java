@@ -90,10 +90,6 @@ public final class BlockState {
         return isAir() ? Shapes.empty() : block.getShape(this, level, pos, CollisionContext.of(null));
     }
 
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return isAir() ? Shapes.empty() : block.getCollisionShape(this, level, pos, CollisionContext.of(null));
-    }
-
     public boolean canSurvive(LevelReader level, BlockPos pos) {
         return block.canSurvive(this, level, pos);
     }
