@@ -10,6 +10,8 @@ import standin.ConsoleHost;
 
 /** Starts the console host on a fresh world folder; each test drives it with console lines. */
 public abstract class HostTest {
+    /** Alice takes a desk, places it before her and uses it: the registry screen opens. */
+    protected static final String[] DESK = {"Alice /titles desk", "tp Alice 2 64 0 north", "place Alice 2 64 -2", "use Alice 2 64 -2"};
     @TempDir
     protected Path world;
     protected ConsoleHost host;

@@ -24,7 +24,6 @@ import pt.realmcouncil.domain.CouncilState;
 import standin.Console;
 
 class CompanionsTest extends HostTest {
-    private static final String[] DESK = {"Alice /titles desk", "tp Alice 2 64 0 north", "place Alice 2 64 -2", "use Alice 2 64 -2"};
     private static final String[] KNIGHT = {"click Catalogue", "type Name Knight", "type Description A sworn knight", "click Create", "click Honours"};
     private static final UUID BOB = ServerPlayer.offlineId("Bob");
     private static final String GRANTED = "Royal Honours: You have been granted the title Knight.";

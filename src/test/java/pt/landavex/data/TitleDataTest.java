@@ -26,7 +26,6 @@ import pt.landavex.domain.TitleLedger;
 import standin.ConsoleHost;
 
 class TitleDataTest extends HostTest {
-    private static final String[] DESK = {"Alice /titles desk", "tp Alice 2 64 0 north", "place Alice 2 64 -2", "use Alice 2 64 -2"};
     private static final UUID ALICE = ServerPlayer.offlineId("Alice");
 
     private static TitleLedger ledger(UUID title, long grantedAt, long expiresAt) {

@@ -43,8 +43,8 @@ class TitleServiceRequestTest extends HostTest {
 
     @Test
     void malformedRequestsAreRefusedAndLeaveTheLedgerAsItWas() {
-        run("join Alice op", "/titles steward Alice", "Alice /titles desk", "tp Alice 2 64 0 north",
-                "place Alice 2 64 -2", "use Alice 2 64 -2");
+        run("join Alice op", "/titles steward Alice");
+        run(DESK);
         TitleData data = TitleData.get(host.server());
         send("create", "{'name':'Knight','description':''}");
         UUID knight = data.ledger().definitions().keySet().iterator().next();
