@@ -1,6 +1,7 @@
 package pt.landavex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import pt.landavex.block.BlockRegistry;
 import pt.landavex.data.TitleData;
+import pt.landavex.service.TitleService;
 import standin.ConsoleHost;
 
 class LandaVexModTest extends HostTest {
@@ -49,6 +51,15 @@ class LandaVexModTest extends HostTest {
         assertTrue(world.resolve("data/realm_titles.dat").toFile().isFile());
         ServerPlayer bob = host.server().getPlayerList().getPlayerByName("Bob");
         assertEquals(bob.getUUID(), TitleData.get(host.server()).steward());
+    }
+
+    @Test
+    void logoutEndsTheStationSession() {
+        run("join Alice op");
+        run(DESK);
+        run("leave Alice", "join Alice");
+        ServerPlayer alice = host.server().getPlayerList().getPlayerByName("Alice");
+        assertThrows(IllegalStateException.class, () -> TitleService.requireStationSession(alice));
     }
 
     @Test
