@@ -29,22 +29,16 @@ public final class CommandDispatcher<S> {
         for (String word : line.trim().split(" +")) {
             CommandNode<S> next = null;
             for (CommandNode<S> child : node.children().values()) {
-                if (!child.requirement().test(source)) continue;
-                if (child.type() == null ? child.name().equals(word) : read(child, word, arguments)) {
-                    next = child;
-                    break;
-                }
+                if (!child.requirement().test(source) || (child.type() == null && !child.name().equals(word))) continue;
+                if (child.type() != null) arguments.put(child.name(), child.type().parse(word));
+                next = child;
+                break;
             }
             if (next == null) throw unknown(line);
             node = next;
         }
         if (node.command() == null) throw unknown(line);
         return node.command().run(new CommandContext<>(source, arguments));
-    }
-
-    private static boolean read(CommandNode<?> node, String word, Map<String, Object> arguments) throws CommandSyntaxException {
-        arguments.put(node.name(), node.type().parse(word));
-        return true;
     }
 
     private static CommandSyntaxException unknown(String line) {

@@ -54,10 +54,11 @@ public final class BlockState {
         return block == other;
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends Enum<T>> T getValue(EnumProperty<T> property) {
         Enum<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
-        return property.getPossibleValues().get(property.getPossibleValues().indexOf(value));
+        return (T) value;
     }
 
     public <T extends Enum<T>> BlockState setValue(EnumProperty<T> property, T value) {
