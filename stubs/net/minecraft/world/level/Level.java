@@ -137,10 +137,10 @@ public abstract class Level implements LevelAccessor {
             if (input == null) return;
             JsonObject table = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
             for (JsonElement pool : list(table, "pools")) {
-                if (!matches(pool.getAsJsonObject(), state)) continue;
+                if (!matches(pool.getAsJsonObject(), name, state)) continue;
                 for (JsonElement element : list(pool.getAsJsonObject(), "entries")) {
                     JsonObject entry = element.getAsJsonObject();
-                    if (!entry.get("type").getAsString().equals("minecraft:item") || !matches(entry, state)) continue;
+                    if (!entry.get("type").getAsString().equals("minecraft:item") || !matches(entry, name, state)) continue;
                     String[] item = entry.get("name").getAsString().split(":", 2);
                     var dropped = Registry.of(Registries.ITEM).entries().get(ResourceLocation.fromNamespaceAndPath(item[0], item[1]));
                     if (dropped != null) drop(pos, new ItemStack(dropped));
@@ -155,11 +155,11 @@ public abstract class Level implements LevelAccessor {
         return owner.has(key) ? owner.getAsJsonArray(key) : new JsonArray();
     }
 
-    private static boolean matches(JsonObject owner, BlockState state) {
+    private static boolean matches(JsonObject owner, ResourceLocation block, BlockState state) {
         for (JsonElement element : list(owner, "conditions")) {
             JsonObject condition = element.getAsJsonObject();
             if (!condition.get("condition").getAsString().equals("minecraft:block_state_property")) continue;
-            if (!condition.get("block").getAsString().equals(Registry.of(Registries.BLOCK).getKey(state.getBlock()).toString())) return false;
+            if (!condition.get("block").getAsString().equals(block.toString())) return false;
             String values = "," + state.toString().replaceAll("^[^\\[]*\\[?|]$", "") + ",";
             for (var property : condition.getAsJsonObject("properties").entrySet()) {
                 if (!values.contains("," + property.getKey() + "=" + property.getValue().getAsString() + ",")) return false;
