@@ -499,7 +499,7 @@ public final class TitleScreen extends Screen {
             bodyButton(x + 14 + half, y, half, 20, tr(deleteConfirm ? "confirm_delete" : "delete"), () -> {
                 // Delete takes two presses: the first only arms the confirmation and the second
                 // sends the request. Changing tab or selection disarms it.
-                if (!deleteConfirm) { deleteConfirm = true; rebuildWidgets(); return; }
+                if (!deleteConfirm) { rememberFields(); deleteConfirm = true; rebuildWidgets(); return; }
                 JsonObject args = new JsonObject(); args.addProperty("id", selectedTitle); request("delete", args); deleteConfirm = false;
             }, false).active = !waiting; y += 28;
             if (deleteConfirm) y = paragraph(tr("delete_hint"), x + 10, y, w - 20, 0xFFF0A18B) + 6;

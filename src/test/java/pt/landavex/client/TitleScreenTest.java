@@ -108,8 +108,9 @@ class TitleScreenTest extends HostTest {
         UUID knight = ledger.definitions().values().stream().filter(title -> title.name().equals("Knight")).findFirst().orElseThrow().id();
         TitleData.get(host.server()).replace(ledger.grant(ServerPlayer.offlineId("Bob"), knight, 0, System.currentTimeMillis(), UUID.randomUUID()));
         open();
-        String shown = run("click Catalogue", "click Knight", "click Delete", "screen");
+        String shown = run("click Catalogue", "click Knight", "type Name Sir Knight", "click Delete", "screen");
         assertTrue(shown.contains("button [Confirm delete]") && shown.contains("Press again to delete"), shown);
+        assertTrue(shown.contains("field [Name] = \"Sir Knight\""), shown);
         assertEquals(2, ledger().definitions().size());
         shown = run("click Confirm delete", "screen");
         assertTrue(shown.contains("This title is still held and cannot be deleted."), shown);
