@@ -56,33 +56,33 @@ public final class TitleService {
     }
 
     public static void openStation(ServerPlayer player, BlockPos pos) {
-        TitleService.requirePlayer(player);
+        requirePlayer(player);
         try {
             // validate requires the stored position to hold the lower half of the desk.
             BlockPos master = SealDeskBlock.master(player.level(), pos);
             if (master == null) {
-                throw TitleService.error("station_required");
+                throw error("station_required");
             }
             long now = System.currentTimeMillis();
             // The first view selects the opening player, with empty searches and page 0.
-            Session session = new Session(player.getServer(), player.level().dimension().location(), master.immutable(), now, TitleService.ticks(player.getServer()), new View(player.getUUID(), "", "", 0, 0));
-            TitleService.validate(player, session);
+            Session session = new Session(player.getServer(), player.level().dimension().location(), master.immutable(), now, ticks(player.getServer()), new View(player.getUUID(), "", "", 0, 0));
+            validate(player, session);
             SESSIONS.put(player.getUUID(), session);
-            TitleService.observe(player);
-            TitleService.refreshDirectory(player.getServer());
-            TitleService.send(player, "", "");
+            observe(player);
+            refreshDirectory(player.getServer());
+            send(player, "", "");
         }
         catch (RuntimeException failure) {
-            TitleService.reject(player, TitleService.key(failure));
+            reject(player, key(failure));
         }
     }
 
     public static void requireStationSession(ServerPlayer player) {
-        TitleService.requireSession(player);
+        requireSession(player);
     }
 
     public static void observe(ServerPlayer player) {
-        TitleService.requirePlayer(player);
+        requirePlayer(player);
         TitleData data = TitleData.get(player.getServer());
         ChroniclesBridge.PublicProfile profile = ChroniclesBridge.read(player);
         TitleLedger replacement = data.ledger().observeCitizen(player.getUUID(), profile.name(), profile.eligible());
@@ -94,11 +94,11 @@ public final class TitleService {
     }
 
     public static void appointSteward(ServerPlayer player) {
-        TitleService.requirePlayer(player);
+        requirePlayer(player);
         if (CouncilBridge.loaded()) {
-            throw TitleService.error("council_present");
+            throw error("council_present");
         }
-        TitleService.observe(player);
+        observe(player);
         TitleData data = TitleData.get(player.getServer());
         data.steward(player.getUUID());
         // The steward is written to disk at once, not at the next autosave.
@@ -106,40 +106,40 @@ public final class TitleService {
     }
 
     public static void action(ServerPlayer player, String operation, String json) {
-        TitleService.requirePlayer(player);
+        requirePlayer(player);
         try {
-            Session session = TitleService.requireSession(player);
+            Session session = requireSession(player);
             if (operation == null || operation.length() > 16 || !OPERATIONS.contains(operation)) {
-                throw TitleService.error("invalid_request");
+                throw error("invalid_request");
             }
-            JsonObject input = TitleService.parse(json, operation);
+            JsonObject input = parse(json, operation);
             // Adds every online player to the ledger before view() runs, because view() rejects a
             // selected player who is not a known citizen.
-            TitleService.refreshDirectory(player.getServer());
+            refreshDirectory(player.getServer());
             TitleData data = TitleData.get(player.getServer());
-            View view = TitleService.view(input, session.view(), data.ledger());
+            View view = view(input, session.view(), data.ledger());
             // Keeps openedAt and openedTick, so activity never extends a session. It still ends
             // five minutes after opening. The new view is stored before the operation runs, so it
             // persists even if the operation then fails.
             SESSIONS.put(player.getUUID(), session.withView(view));
             if (operation.equals("close")) {
-                TitleService.logout(player.getUUID());
-                TitleNetwork.send(player, TitleService.closed(""));
+                logout(player.getUUID());
+                TitleNetwork.send(player, closed(""));
                 return;
             }
             if (operation.equals("list")) {
-                TitleService.send(player, "", "");
+                send(player, "", "");
                 return;
             }
             long now = System.currentTimeMillis();
-            Manager manager = TitleService.manager(player.getServer(), data, now);
+            Manager manager = manager(player.getServer(), data, now);
             // Only the current manager may change the ledger. Anyone with a valid session can
             // still list and close.
             if (manager == null || !player.getUUID().equals(manager.id())) {
-                throw TitleService.error("permission");
+                throw error("permission");
             }
             // Expired grants are purged first, so the operation works on the current ledger.
-            TitleService.purge(player.getServer(), now);
+            purge(player.getServer(), now);
             TitleLedger ledger = data.ledger();
             TitleLedger.Grant notified = null;
             String notice = "";
@@ -147,26 +147,26 @@ public final class TitleService {
             String message;
             switch (operation) {
                 case "create": {
-                    replacement = ledger.createDefinition(UUID.randomUUID(), TitleService.text(input, "name", 48), TitleService.text(input, "description", 256));
+                    replacement = ledger.createDefinition(UUID.randomUUID(), text(input, "name", 48), text(input, "description", 256));
                     message = "saved";
                     break;
                 }
                 case "edit": {
-                    UUID id = TitleService.definitionId(input);
-                    replacement = ledger.editDefinition(id, TitleService.text(input, "name", 48), TitleService.text(input, "description", 256));
+                    UUID id = definitionId(input);
+                    replacement = ledger.editDefinition(id, text(input, "name", 48), text(input, "description", 256));
                     message = "saved";
                     break;
                 }
                 case "delete": {
-                    replacement = ledger.deleteDefinition(TitleService.uuid(input, "id"), now);
+                    replacement = ledger.deleteDefinition(uuid(input, "id"), now);
                     message = "deleted";
                     break;
                 }
                 case "grant": {
-                    UUID owner = TitleService.uuid(input, "selectedPlayer");
-                    UUID title = TitleService.uuid(input, "titleId");
+                    UUID owner = uuid(input, "selectedPlayer");
+                    UUID title = uuid(input, "titleId");
                     UUID grantId = UUID.randomUUID();
-                    replacement = ledger.grant(owner, title, TitleService.integer(input, "days", 0, 365), now, grantId);
+                    replacement = ledger.grant(owner, title, integer(input, "days", 0, 365), now, grantId);
                     // Read from the replacement ledger, because the new grant exists only there.
                     notified = replacement.grants().get(grantId);
                     notice = "granted";
@@ -174,7 +174,7 @@ public final class TitleService {
                     break;
                 }
                 case "revoke": {
-                    UUID id = TitleService.uuid(input, "id");
+                    UUID id = uuid(input, "id");
                     // Read from the ledger before revoking, so the owner and title of the grant
                     // are still known for the notification after it is removed.
                     notified = ledger.grants().get(id);
@@ -184,16 +184,16 @@ public final class TitleService {
                     break;
                 }
                 default: {
-                    throw TitleService.error("invalid_request");
+                    throw error("invalid_request");
                 }
             }
             // Checks the session and manager again just before committing, using a fresh clock,
             // because the ledger call above may take time. A player who left the station or lost
             // office in between gets an error, and nothing is stored.
-            TitleService.requireSession(player);
-            Manager current = TitleService.manager(player.getServer(), data, System.currentTimeMillis());
+            requireSession(player);
+            Manager current = manager(player.getServer(), data, System.currentTimeMillis());
             if (current == null || !player.getUUID().equals(current.id())) {
-                throw TitleService.error("permission");
+                throw error("permission");
             }
             data.replace(replacement);
             player.getServer().overworld().getDataStorage().save();
@@ -207,16 +207,16 @@ public final class TitleService {
                     NotificationsBridge.send(target, "notification.landavex." + notice, title.name());
                 }
             }
-            TitleService.send(player, "", "gui.landavex." + message);
+            send(player, "", "gui.landavex." + message);
         }
         catch (RuntimeException failure) {
-            TitleService.reject(player, TitleService.key(failure));
+            reject(player, key(failure));
         }
     }
 
     public static JsonObject snapshot(ServerPlayer player) {
-        Session session = TitleService.requireSession(player);
-        TitleService.refreshDirectory(player.getServer());
+        Session session = requireSession(player);
+        refreshDirectory(player.getServer());
         TitleData data = TitleData.get(player.getServer());
         TitleLedger ledger = data.ledger();
         long now = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public final class TitleService {
         try {
             // A failed manager lookup does not stop the snapshot. The client sees
             // governor_unavailable, and canManage is false.
-            manager = TitleService.manager(player.getServer(), data, now);
+            manager = manager(player.getServer(), data, now);
         }
         catch (RuntimeException failure) {
             unavailable = "gui.landavex.governor_unavailable";
@@ -251,14 +251,14 @@ public final class TitleService {
         // Player search also matches the UUID text. This works with the lowercased query because
         // UUID.toString is lowercase.
         List<TitleLedger.Citizen> citizens = ledger.citizens().values().stream().filter(citizen -> citizen.name().toLowerCase(Locale.ROOT).contains(pSearch) || citizen.id().toString().contains(pSearch)).sorted(Comparator.comparing(TitleLedger.Citizen::name, String.CASE_INSENSITIVE_ORDER).thenComparing(TitleLedger.Citizen::id)).toList();
-        int dPage = TitleService.boundedPage(view.dPage(), definitions.size());
-        int pPage = TitleService.boundedPage(view.pPage(), citizens.size());
+        int dPage = boundedPage(view.dPage(), definitions.size());
+        int pPage = boundedPage(view.pPage(), citizens.size());
         result.addProperty("dPage", (Number)dPage);
         result.addProperty("pPage", (Number)pPage);
         result.addProperty("definitionTotal", (Number)definitions.size());
         result.addProperty("citizenTotal", (Number)citizens.size());
         JsonArray definitionRows = new JsonArray();
-        for (TitleLedger.Definition definition : TitleService.page((List<TitleLedger.Definition>)definitions, (int)dPage)) {
+        for (TitleLedger.Definition definition : page((List<TitleLedger.Definition>)definitions, (int)dPage)) {
             JsonObject row = new JsonObject();
             row.addProperty("id", definition.id().toString());
             row.addProperty("name", definition.name());
@@ -268,7 +268,7 @@ public final class TitleService {
         HashSet<UUID> online = new HashSet<UUID>();
         player.getServer().getPlayerList().getPlayers().forEach(current -> online.add(current.getUUID()));
         JsonArray citizenRows = new JsonArray();
-        for (TitleLedger.Citizen citizen : TitleService.page((List<TitleLedger.Citizen>)citizens, (int)pPage)) {
+        for (TitleLedger.Citizen citizen : page((List<TitleLedger.Citizen>)citizens, (int)pPage)) {
             JsonObject row = new JsonObject();
             row.addProperty("id", citizen.id().toString());
             row.addProperty("name", citizen.name());
@@ -298,7 +298,7 @@ public final class TitleService {
         }
         LAST_PURGE.put(server, now);
         try {
-            TitleService.purge(server, now);
+            purge(server, now);
         }
         catch (RuntimeException runtimeException) {
             // a failed purge must not stop the session cleanup below
@@ -367,21 +367,21 @@ public final class TitleService {
     }
 
     private static Session requireSession(ServerPlayer player) {
-        TitleService.requirePlayer(player);
+        requirePlayer(player);
         Session session = SESSIONS.get(player.getUUID());
-        TitleService.validate(player, session);
+        validate(player, session);
         return session;
     }
 
     private static void validate(ServerPlayer player, Session session) {
         long now = System.currentTimeMillis();
-        long tick = TitleService.ticks(player.getServer());
+        long tick = ticks(player.getServer());
         // Both the wall clock and the game tick must be within five minutes of opening: 300000 ms,
         // or 6000 ticks at 20 per second. A clock that went backwards also fails. 64.0 is a
         // squared distance, which allows 8 blocks from the centre of the lower block. Both chunks
         // must be loaded before their block states are read below.
         if (session == null || session.server() != player.getServer() || !player.isAlive() || player.isRemoved() || now < session.openedAt() || now - session.openedAt() >= 300000L || tick < session.openedTick() || tick - session.openedTick() >= 6000L || !player.level().dimension().location().equals(session.dimension()) || player.distanceToSqr((double)session.pos().getX() + 0.5, (double)session.pos().getY() + 0.5, (double)session.pos().getZ() + 0.5) > 64.0 || !player.level().hasChunkAt(session.pos()) || !player.level().hasChunkAt(session.pos().above())) {
-            throw TitleService.error("station_required");
+            throw error("station_required");
         }
         BlockState lower = player.level().getBlockState(session.pos());
         BlockState upper = player.level().getBlockState(session.pos().above());
@@ -389,14 +389,14 @@ public final class TitleService {
         // above it, with matching facing. A session whose desk was broken or rotated no longer
         // validates.
         if (!lower.is(BlockRegistry.SEAL_DESK.get()) || !upper.is(BlockRegistry.SEAL_DESK.get()) || lower.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.LOWER || upper.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.UPPER || lower.getValue(BlockStateProperties.HORIZONTAL_FACING) != upper.getValue(BlockStateProperties.HORIZONTAL_FACING) || !((SealDeskBlock) BlockRegistry.SEAL_DESK.get()).validStructure(player.level(), session.pos())) {
-            throw TitleService.error("station_required");
+            throw error("station_required");
         }
     }
 
     private static void requirePlayer(ServerPlayer player) {
         // Confines the callers to the server thread. SESSIONS and LAST_PURGE are plain HashMaps.
         if (player == null || player.getServer() == null || !player.getServer().isSameThread()) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
     }
 
@@ -405,23 +405,23 @@ public final class TitleService {
     }
 
     private static View view(JsonObject input, View old, TitleLedger ledger) {
-        UUID selected = input.has("selectedPlayer") ? TitleService.uuid(input, "selectedPlayer") : old.selected();
+        UUID selected = input.has("selectedPlayer") ? uuid(input, "selectedPlayer") : old.selected();
         if (!ledger.citizens().containsKey(selected)) {
-            throw TitleService.error("unknown_player");
+            throw error("unknown_player");
         }
-        String dSearch = input.has("dSearch") ? TitleService.search(input, "dSearch") : old.dSearch();
-        String pSearch = input.has("pSearch") ? TitleService.search(input, "pSearch") : old.pSearch();
-        int dPage = input.has("dPage") ? TitleService.integer(input, "dPage", 0, 100000) : old.dPage();
-        int pPage = input.has("pPage") ? TitleService.integer(input, "pPage", 0, 100000) : old.pPage();
+        String dSearch = input.has("dSearch") ? search(input, "dSearch") : old.dSearch();
+        String pSearch = input.has("pSearch") ? search(input, "pSearch") : old.pSearch();
+        int dPage = input.has("dPage") ? integer(input, "dPage", 0, 100000) : old.dPage();
+        int pPage = input.has("pPage") ? integer(input, "pPage", 0, 100000) : old.pPage();
         return new View(selected, dSearch, pSearch, dPage, pPage);
     }
 
     private static String search(JsonObject input, String key) {
-        String value = TitleService.text(input, key, 64);
+        String value = text(input, key, 64);
         // Type 16 is Character.FORMAT, the Unicode format category of invisible characters. Those,
         // and control characters, are not allowed in search text.
         if (value.codePoints().anyMatch(point -> Character.isISOControl(point) || Character.getType(point) == 16)) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
         return value;
     }
@@ -442,63 +442,63 @@ public final class TitleService {
     private static UUID definitionId(JsonObject input) {
         // The definition may be named by id or by titleUUID. If both are given, they must be the
         // same UUID.
-        UUID id = input.has("id") ? TitleService.uuid(input, "id") : TitleService.uuid(input, "titleUUID");
-        if (input.has("titleUUID") && !id.equals(TitleService.uuid(input, "titleUUID"))) {
-            throw TitleService.error("invalid_request");
+        UUID id = input.has("id") ? uuid(input, "id") : uuid(input, "titleUUID");
+        if (input.has("titleUUID") && !id.equals(uuid(input, "titleUUID"))) {
+            throw error("invalid_request");
         }
         return id;
     }
 
     private static String text(JsonObject input, String key, int limit) {
         if (!input.has(key) || !input.get(key).isJsonPrimitive() || !input.getAsJsonPrimitive(key).isString()) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
         String value = input.get(key).getAsString();
         if (value.length() > limit) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
         return value;
     }
 
     private static UUID uuid(JsonObject input, String key) {
-        String value = TitleService.text(input, key, 36);
+        String value = text(input, key, 36);
         try {
             UUID id = UUID.fromString(value);
             // Rejects forms that UUID.fromString accepts but that are not canonical, such as
             // uppercase hex or unpadded groups like "1-1-1-1-1". Each id then has exactly one
             // spelling.
             if (!id.toString().equals(value)) {
-                throw TitleService.error("invalid_request");
+                throw error("invalid_request");
             }
             return id;
         }
         catch (IllegalArgumentException failure) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
     }
 
     private static int integer(JsonObject input, String key, int min, int max) {
         if (!input.has(key) || !input.get(key).isJsonPrimitive() || !input.getAsJsonPrimitive(key).isNumber()) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
         try {
             // intValueExact throws for values outside int. A 10-digit number such as 9999999999
             // passes parse() but is rejected here.
             int value = input.get(key).getAsBigDecimal().intValueExact();
             if (value < min || value > max) {
-                throw TitleService.error("invalid_request");
+                throw error("invalid_request");
             }
             return value;
         }
         catch (ArithmeticException | NumberFormatException failure) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
     }
 
     private static JsonObject parse(String json, String operation) {
         // The length is capped before any parsing work starts.
         if (json == null || json.length() > 2048) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
         HashSet<String> allowed = new HashSet<String>(VIEW_KEYS);
         switch (operation) {
@@ -529,7 +529,7 @@ public final class TitleService {
                 // Keys must be allowed for this operation and may appear only once. A repeated key
                 // is an error, not a silent overwrite.
                 if (!allowed.contains(name) || result.has(name)) {
-                    throw TitleService.error("invalid_request");
+                    throw error("invalid_request");
                 }
                 token = reader.peek();
                 // Only string and number values are accepted. Booleans, null, arrays and nested
@@ -539,32 +539,32 @@ public final class TitleService {
                     continue;
                 }
                 if (token != JsonToken.NUMBER) {
-                    throw TitleService.error("invalid_request");
+                    throw error("invalid_request");
                 }
                 String number = reader.nextString();
                 // Only plain integers are allowed: an optional minus sign, no leading zeros, and
                 // at most 10 digits, with no fraction or exponent. Long.parseLong therefore cannot
                 // overflow.
                 if (!number.matches("-?(0|[1-9][0-9]{0,9})")) {
-                    throw TitleService.error("invalid_request");
+                    throw error("invalid_request");
                 }
                 result.addProperty(name, Long.parseLong(number));
             }
             reader.endObject();
             // Anything after the closing brace makes the whole request invalid.
             if (reader.peek() != JsonToken.END_DOCUMENT) {
-                throw TitleService.error("invalid_request");
+                throw error("invalid_request");
             }
             JsonObject jsonObject = result;
             return jsonObject;
         }
         catch (IOException | IllegalStateException | NumberFormatException failure) {
-            throw TitleService.error("invalid_request");
+            throw error("invalid_request");
         }
     }
 
     private static void send(ServerPlayer player, String error, String message) {
-        JsonObject snapshot = TitleService.snapshot(player);
+        JsonObject snapshot = snapshot(player);
         if (!error.isEmpty()) {
             snapshot.addProperty("error", error);
         }
@@ -574,11 +574,11 @@ public final class TitleService {
 
     private static void reject(ServerPlayer player, String error) {
         try {
-            TitleService.send(player, error, "");
+            send(player, error, "");
         }
         catch (RuntimeException failure) {
-            TitleService.logout(player.getUUID());
-            TitleNetwork.send(player, TitleService.closed(error));
+            logout(player.getUUID());
+            TitleNetwork.send(player, closed(error));
         }
     }
 
