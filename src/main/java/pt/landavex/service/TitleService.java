@@ -47,10 +47,10 @@ public final class TitleService {
      * page and boundedPage use 8 written out. Keep it equal to PAGE_SIZE.
      */
     public static final int PAGE_SIZE = 8;
-    private static final Map<UUID, Session> SESSIONS = new HashMap<UUID, Session>();
-    private static final Map<MinecraftServer, Long> LAST_PURGE = new HashMap<MinecraftServer, Long>();
-    private static final Set<String> VIEW_KEYS = Set.of(new String[]{"selectedPlayer", "dSearch", "pSearch", "dPage", "pPage"});
-    private static final Set<String> OPERATIONS = Set.of(new String[]{"list", "create", "edit", "delete", "grant", "revoke", "close"});
+    private static final Map<UUID, Session> SESSIONS = new HashMap<>();
+    private static final Map<MinecraftServer, Long> LAST_PURGE = new HashMap<>();
+    private static final Set<String> VIEW_KEYS = Set.of("selectedPlayer", "dSearch", "pSearch", "dPage", "pPage");
+    private static final Set<String> OPERATIONS = Set.of("list", "create", "edit", "delete", "grant", "revoke", "close");
 
     private TitleService() {
     }
@@ -232,9 +232,9 @@ public final class TitleService {
             unavailable = "gui.landavex.governor_unavailable";
         }
         JsonObject result = new JsonObject();
-        result.addProperty("closed", (Boolean)false);
-        result.addProperty("serverNow", (Number)now);
-        result.addProperty("canManage", (Boolean)(manager != null && player.getUUID().equals(manager.id())));
+        result.addProperty("closed", false);
+        result.addProperty("serverNow", now);
+        result.addProperty("canManage", manager != null && player.getUUID().equals(manager.id()));
         result.addProperty("managerName", manager == null ? "" : manager.name());
         result.addProperty("error", unavailable);
         result.addProperty("message", "");
@@ -253,27 +253,27 @@ public final class TitleService {
         List<TitleLedger.Citizen> citizens = ledger.citizens().values().stream().filter(citizen -> citizen.name().toLowerCase(Locale.ROOT).contains(pSearch) || citizen.id().toString().contains(pSearch)).sorted(Comparator.comparing(TitleLedger.Citizen::name, String.CASE_INSENSITIVE_ORDER).thenComparing(TitleLedger.Citizen::id)).toList();
         int dPage = boundedPage(view.dPage(), definitions.size());
         int pPage = boundedPage(view.pPage(), citizens.size());
-        result.addProperty("dPage", (Number)dPage);
-        result.addProperty("pPage", (Number)pPage);
-        result.addProperty("definitionTotal", (Number)definitions.size());
-        result.addProperty("citizenTotal", (Number)citizens.size());
+        result.addProperty("dPage", dPage);
+        result.addProperty("pPage", pPage);
+        result.addProperty("definitionTotal", definitions.size());
+        result.addProperty("citizenTotal", citizens.size());
         JsonArray definitionRows = new JsonArray();
-        for (TitleLedger.Definition definition : page((List<TitleLedger.Definition>)definitions, (int)dPage)) {
+        for (TitleLedger.Definition definition : page(definitions, dPage)) {
             JsonObject row = new JsonObject();
             row.addProperty("id", definition.id().toString());
             row.addProperty("name", definition.name());
             row.addProperty("description", definition.description());
             definitionRows.add(row);
         }
-        HashSet<UUID> online = new HashSet<UUID>();
+        HashSet<UUID> online = new HashSet<>();
         player.getServer().getPlayerList().getPlayers().forEach(current -> online.add(current.getUUID()));
         JsonArray citizenRows = new JsonArray();
-        for (TitleLedger.Citizen citizen : page((List<TitleLedger.Citizen>)citizens, (int)pPage)) {
+        for (TitleLedger.Citizen citizen : page(citizens, pPage)) {
             JsonObject row = new JsonObject();
             row.addProperty("id", citizen.id().toString());
             row.addProperty("name", citizen.name());
-            row.addProperty("eligible", (Boolean)citizen.eligible());
-            row.addProperty("online", (Boolean)online.contains(citizen.id()));
+            row.addProperty("eligible", citizen.eligible());
+            row.addProperty("online", online.contains(citizen.id()));
             citizenRows.add(row);
         }
         result.add("definitions", definitionRows);
@@ -290,7 +290,7 @@ public final class TitleService {
         }
         long now = System.currentTimeMillis();
         // A default of 0 makes the first tick for a server purge at once.
-        long previous = LAST_PURGE.getOrDefault((Object)server, 0L);
+        long previous = LAST_PURGE.getOrDefault(server, 0L);
         // A purge runs at most once every 60 s per server. If the clock went backwards (now <
         // previous), it runs at once instead of waiting.
         if (now >= previous && now - previous < 60000L) {
@@ -300,12 +300,12 @@ public final class TitleService {
         try {
             purge(server, now);
         }
-        catch (RuntimeException runtimeException) {
+        catch (RuntimeException ignored) {
             // a failed purge must not stop the session cleanup below
         }
         // Drops sessions on this server that are five minutes old or were opened in the future by
         // the current clock. This happens even if the purge above failed.
-        SESSIONS.entrySet().removeIf(entry -> ((Session)entry.getValue()).server() == server && (now < ((Session)entry.getValue()).openedAt() || now - ((Session)entry.getValue()).openedAt() >= 300000L));
+        SESSIONS.entrySet().removeIf(entry -> entry.getValue().server() == server && (now < entry.getValue().openedAt() || now - entry.getValue().openedAt() >= 300000L));
     }
 
     public static void logout(UUID player) {
@@ -314,7 +314,7 @@ public final class TitleService {
 
     public static void stop(MinecraftServer server) {
         // Every session tied to a stopping server is discarded, along with its purge timer.
-        SESSIONS.entrySet().removeIf(entry -> ((Session)entry.getValue()).server() == server);
+        SESSIONS.entrySet().removeIf(entry -> entry.getValue().server() == server);
         LAST_PURGE.remove(server);
     }
 
@@ -380,7 +380,7 @@ public final class TitleService {
         // or 6000 ticks at 20 per second. A clock that went backwards also fails. 64.0 is a
         // squared distance, which allows 8 blocks from the centre of the lower block. Both chunks
         // must be loaded before their block states are read below.
-        if (session == null || session.server() != player.getServer() || !player.isAlive() || player.isRemoved() || now < session.openedAt() || now - session.openedAt() >= 300000L || tick < session.openedTick() || tick - session.openedTick() >= 6000L || !player.level().dimension().location().equals(session.dimension()) || player.distanceToSqr((double)session.pos().getX() + 0.5, (double)session.pos().getY() + 0.5, (double)session.pos().getZ() + 0.5) > 64.0 || !player.level().hasChunkAt(session.pos()) || !player.level().hasChunkAt(session.pos().above())) {
+        if (session == null || session.server() != player.getServer() || !player.isAlive() || player.isRemoved() || now < session.openedAt() || now - session.openedAt() >= 300000L || tick < session.openedTick() || tick - session.openedTick() >= 6000L || !player.level().dimension().location().equals(session.dimension()) || player.distanceToSqr(session.pos().getX() + 0.5, session.pos().getY() + 0.5, session.pos().getZ() + 0.5) > 64.0 || !player.level().hasChunkAt(session.pos()) || !player.level().hasChunkAt(session.pos().above())) {
             throw error("station_required");
         }
         BlockState lower = player.level().getBlockState(session.pos());
@@ -388,7 +388,7 @@ public final class TitleService {
         // The desk must still be a two-block structure: the lower half at pos and the upper half
         // above it, with matching facing. A session whose desk was broken or rotated no longer
         // validates.
-        if (!lower.is(BlockRegistry.SEAL_DESK.get()) || !upper.is(BlockRegistry.SEAL_DESK.get()) || lower.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.LOWER || upper.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.UPPER || lower.getValue(BlockStateProperties.HORIZONTAL_FACING) != upper.getValue(BlockStateProperties.HORIZONTAL_FACING) || !((SealDeskBlock) BlockRegistry.SEAL_DESK.get()).validStructure(player.level(), session.pos())) {
+        if (!lower.is(BlockRegistry.SEAL_DESK.get()) || !upper.is(BlockRegistry.SEAL_DESK.get()) || lower.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.LOWER || upper.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) != DoubleBlockHalf.UPPER || lower.getValue(BlockStateProperties.HORIZONTAL_FACING) != upper.getValue(BlockStateProperties.HORIZONTAL_FACING) || !BlockRegistry.SEAL_DESK.get().validStructure(player.level(), session.pos())) {
             throw error("station_required");
         }
     }
@@ -500,7 +500,7 @@ public final class TitleService {
         if (json == null || json.length() > 2048) {
             throw error("invalid_request");
         }
-        HashSet<String> allowed = new HashSet<String>(VIEW_KEYS);
+        HashSet<String> allowed = new HashSet<>(VIEW_KEYS);
         switch (operation) {
             case "create": {
                 allowed.addAll(Set.of("name", "description"));
@@ -519,7 +519,7 @@ public final class TitleService {
                 allowed.addAll(Set.of("titleId", "days"));
             }
         }
-        try (JsonReader reader = new JsonReader(new StringReader(json));){
+        try (JsonReader reader = new JsonReader(new StringReader(json))) {
             JsonToken token;
             reader.setLenient(false);
             reader.beginObject();
@@ -555,8 +555,7 @@ public final class TitleService {
             if (reader.peek() != JsonToken.END_DOCUMENT) {
                 throw error("invalid_request");
             }
-            JsonObject jsonObject = result;
-            return jsonObject;
+            return result;
         }
         catch (IOException | IllegalStateException | NumberFormatException failure) {
             throw error("invalid_request");
@@ -584,9 +583,9 @@ public final class TitleService {
 
     private static JsonObject closed(String error) {
         JsonObject result = new JsonObject();
-        result.addProperty("closed", (Boolean)true);
-        result.addProperty("canManage", (Boolean)false);
-        result.addProperty("serverNow", (Number)System.currentTimeMillis());
+        result.addProperty("closed", true);
+        result.addProperty("canManage", false);
+        result.addProperty("serverNow", System.currentTimeMillis());
         result.addProperty("error", error);
         result.addProperty("message", "");
         result.addProperty("managerName", "");
@@ -594,10 +593,10 @@ public final class TitleService {
         result.addProperty("playerName", "");
         result.addProperty("dSearch", "");
         result.addProperty("pSearch", "");
-        result.addProperty("dPage", (Number)0);
-        result.addProperty("pPage", (Number)0);
-        result.addProperty("definitionTotal", (Number)0);
-        result.addProperty("citizenTotal", (Number)0);
+        result.addProperty("dPage", 0);
+        result.addProperty("pPage", 0);
+        result.addProperty("definitionTotal", 0);
+        result.addProperty("citizenTotal", 0);
         result.add("definitions", new JsonArray());
         result.add("citizens", new JsonArray());
         result.add("grants", new JsonArray());
