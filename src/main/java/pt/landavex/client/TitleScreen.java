@@ -27,6 +27,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import pt.landavex.domain.TitleLedger;
 import pt.landavex.network.TitleNetwork;
 
 /**
@@ -447,7 +448,7 @@ public final class TitleScreen extends Screen {
             rememberFields(); int parsed = 0;
             // An out-of-range value is rethrown so it shares the parse-error path. No request is
             // sent in that case. Permanent grants send days = 0.
-            if (temporary) try { parsed = Integer.parseInt(days); if (parsed < 1 || parsed > 365) throw new NumberFormatException(); }
+            if (temporary) try { parsed = Integer.parseInt(days); if (parsed < 1 || parsed > TitleLedger.MAX_DAYS) throw new NumberFormatException(); }
                 catch (NumberFormatException invalid) { notice = "gui.landavex.days_invalid"; error = true; return; }
             JsonObject args = new JsonObject(); args.addProperty("selectedPlayer", string(data, "selectedPlayer"));
             args.addProperty("titleId", selectedTitle); args.addProperty("days", parsed); request("grant", args);
@@ -467,12 +468,12 @@ public final class TitleScreen extends Screen {
             editingTitle = selectedTitle; draftName = selectedTitleName; draftDescription = selectedTitleDescription;
         }
         label(tr("name"), x + 9, y, w - 18, 0xFFCEC8A5, false); y += 14;
-        nameInput = input(x + 8, y, w - 16, draftName, 48, tr("name"), null); y += 29;
+        nameInput = input(x + 8, y, w - 16, draftName, TitleLedger.NAME_LIMIT, tr("name"), null); y += 29;
         label(tr("description"), x + 9, y, w - 18, 0xFFCEC8A5, false); y += 14;
-        descriptionInput = input(x + 8, y, w - 16, draftDescription, 256, tr("description"), null); y += 29;
+        descriptionInput = input(x + 8, y, w - 16, draftDescription, TitleLedger.DESCRIPTION_LIMIT, tr("description"), null); y += 29;
         label(tr("preview"), x + 10, y, w - 20, 0xFFCEC8A5, false); y += 14;
         // Sized for the longest possible description so the card does not jump while typing.
-        int cardH = 47 + font.split(Component.literal("W".repeat(256)), w - 30).size() * 11;
+        int cardH = 47 + font.split(Component.literal("W".repeat(TitleLedger.DESCRIPTION_LIMIT)), w - 30).size() * 11;
         paper(x + 3, y, w - 6, cardH); stripe(x + 3, y, 3, cardH, 0xFF233C32);
         int cardY = y;
         // Reads the live field values on every frame, so the preview follows typing without a

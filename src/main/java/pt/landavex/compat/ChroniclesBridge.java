@@ -44,7 +44,7 @@ public final class ChroniclesBridge {
       Method name = getter(value.getClass(), "name", String.class);
       if (!(Boolean) created.invoke(value)) return new PublicProfile(fallback, false);
       String publicName = (String) name.invoke(value);
-      if (publicName == null || publicName.isBlank() || publicName.length() > 64 || publicName.codePoints().anyMatch(Character::isISOControl)) {
+      if (publicName == null || publicName.isBlank() || publicName.length() > TitleLedger.CITIZEN_NAME_LIMIT || publicName.codePoints().anyMatch(Character::isISOControl)) {
         throw new IllegalStateException();
       }
       // If the Citizen constructor rejects this name, the exception reaches the catch and the

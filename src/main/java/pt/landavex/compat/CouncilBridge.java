@@ -5,6 +5,8 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
 
+import pt.landavex.domain.TitleLedger;
+
 public final class CouncilBridge {
 
   public record Governor(UUID id, String name) {}
@@ -53,7 +55,7 @@ public final class CouncilBridge {
    */
   private static boolean safe(String value) {
     return !value.isBlank()
-        && value.length() <= 64
+        && value.length() <= TitleLedger.CITIZEN_NAME_LIMIT
         && value.codePoints().noneMatch(Character::isISOControl);
   }
 

@@ -83,7 +83,7 @@ public final class TitleData extends SavedData {
     try {
       keys(root, Set.of("version","definitions","grants","citizens","steward"), Set.of("version","definitions","grants","citizens"));
       type(root,"version",CompoundTag.TAG_INT); if (root.getInt("version")!=1) throw corrupt(null);
-      ListTag defs=list(root,"definitions",256), grants=list(root,"grants",100000), citizens=list(root,"citizens",100000);
+      ListTag defs=list(root,"definitions",TitleLedger.MAX_DEFINITIONS), grants=list(root,"grants",TitleLedger.MAX_GRANTS), citizens=list(root,"citizens",TitleLedger.MAX_CITIZENS);
       List<TitleLedger.Definition> d=new ArrayList<>(defs.size()); List<TitleLedger.Grant> g=new ArrayList<>(grants.size()); List<TitleLedger.Citizen> c=new ArrayList<>(citizens.size());
       for(int i=0;i<defs.size();i++){CompoundTag r=defs.getCompound(i); exact(r,Set.of("id","name","description")); uuid(r,"id"); type(r,"name",CompoundTag.TAG_STRING); type(r,"description",CompoundTag.TAG_STRING); d.add(new TitleLedger.Definition(r.getUUID("id"),r.getString("name"),r.getString("description")));}
       for(int i=0;i<grants.size();i++){CompoundTag r=grants.getCompound(i); exact(r,Set.of("id","owner","titleId","grantedAt","expiresAt")); uuid(r,"id"); uuid(r,"owner"); uuid(r,"titleId"); type(r,"grantedAt",CompoundTag.TAG_LONG); type(r,"expiresAt",CompoundTag.TAG_LONG); g.add(new TitleLedger.Grant(r.getUUID("id"),r.getUUID("owner"),r.getUUID("titleId"),r.getLong("grantedAt"),r.getLong("expiresAt")));}

@@ -37,15 +37,8 @@ import pt.landavex.domain.TitleLedger;
 import pt.landavex.network.TitleNetwork;
 
 public final class TitleService {
-    /**
-     * validate and tick compare against 300000L and 6000L written out. Keep them equal to these
-     * constants.
-     */
     public static final long SESSION_MILLIS = 300000L;
     public static final long SESSION_TICKS = 6000L;
-    /**
-     * page and boundedPage use 8 written out. Keep it equal to PAGE_SIZE.
-     */
     public static final int PAGE_SIZE = 8;
     private static final Map<UUID, Session> SESSIONS = new HashMap<>();
     private static final Map<MinecraftServer, Long> LAST_PURGE = new HashMap<>();
@@ -147,13 +140,13 @@ public final class TitleService {
             String message;
             switch (operation) {
                 case "create": {
-                    replacement = ledger.createDefinition(UUID.randomUUID(), text(input, "name", 48), text(input, "description", 256));
+                    replacement = ledger.createDefinition(UUID.randomUUID(), text(input, "name", TitleLedger.NAME_LIMIT), text(input, "description", TitleLedger.DESCRIPTION_LIMIT));
                     message = "saved";
                     break;
                 }
                 case "edit": {
                     UUID id = definitionId(input);
-                    replacement = ledger.editDefinition(id, text(input, "name", 48), text(input, "description", 256));
+                    replacement = ledger.editDefinition(id, text(input, "name", TitleLedger.NAME_LIMIT), text(input, "description", TitleLedger.DESCRIPTION_LIMIT));
                     message = "saved";
                     break;
                 }
@@ -166,7 +159,7 @@ public final class TitleService {
                     UUID owner = uuid(input, "selectedPlayer");
                     UUID title = uuid(input, "titleId");
                     UUID grantId = UUID.randomUUID();
-                    replacement = ledger.grant(owner, title, integer(input, "days", 0, 365), now, grantId);
+                    replacement = ledger.grant(owner, title, integer(input, "days", 0, TitleLedger.MAX_DAYS), now, grantId);
                     // Read from the replacement ledger, because the new grant exists only there.
                     notified = replacement.grants().get(grantId);
                     notice = "granted";
@@ -305,7 +298,7 @@ public final class TitleService {
         }
         // Drops sessions on this server that are five minutes old or were opened in the future by
         // the current clock. This happens even if the purge above failed.
-        SESSIONS.entrySet().removeIf(entry -> entry.getValue().server() == server && (now < entry.getValue().openedAt() || now - entry.getValue().openedAt() >= 300000L));
+        SESSIONS.entrySet().removeIf(entry -> entry.getValue().server() == server && (now < entry.getValue().openedAt() || now - entry.getValue().openedAt() >= SESSION_MILLIS));
     }
 
     public static void logout(UUID player) {
@@ -380,7 +373,7 @@ public final class TitleService {
         // or 6000 ticks at 20 per second. A clock that went backwards also fails. 64.0 is a
         // squared distance, which allows 8 blocks from the centre of the lower block. Both chunks
         // must be loaded before their block states are read below.
-        if (session == null || session.server() != player.getServer() || !player.isAlive() || player.isRemoved() || now < session.openedAt() || now - session.openedAt() >= 300000L || tick < session.openedTick() || tick - session.openedTick() >= 6000L || !player.level().dimension().location().equals(session.dimension()) || player.distanceToSqr(session.pos().getX() + 0.5, session.pos().getY() + 0.5, session.pos().getZ() + 0.5) > 64.0 || !player.level().hasChunkAt(session.pos()) || !player.level().hasChunkAt(session.pos().above())) {
+        if (session == null || session.server() != player.getServer() || !player.isAlive() || player.isRemoved() || now < session.openedAt() || now - session.openedAt() >= SESSION_MILLIS || tick < session.openedTick() || tick - session.openedTick() >= SESSION_TICKS || !player.level().dimension().location().equals(session.dimension()) || player.distanceToSqr(session.pos().getX() + 0.5, session.pos().getY() + 0.5, session.pos().getZ() + 0.5) > 64.0 || !player.level().hasChunkAt(session.pos()) || !player.level().hasChunkAt(session.pos().above())) {
             throw error("station_required");
         }
         BlockState lower = player.level().getBlockState(session.pos());
@@ -418,9 +411,9 @@ public final class TitleService {
 
     private static String search(JsonObject input, String key) {
         String value = text(input, key, 64);
-        // Type 16 is Character.FORMAT, the Unicode format category of invisible characters. Those,
-        // and control characters, are not allowed in search text.
-        if (value.codePoints().anyMatch(point -> Character.isISOControl(point) || Character.getType(point) == 16)) {
+        // Character.FORMAT is the Unicode format category of invisible characters. Those, and
+        // control characters, are not allowed in search text.
+        if (value.codePoints().anyMatch(point -> Character.isISOControl(point) || Character.getType(point) == Character.FORMAT)) {
             throw error("invalid_request");
         }
         return value;
@@ -429,14 +422,14 @@ public final class TitleService {
     private static int boundedPage(int requested, int size) {
         // Clamps to the last page. Example: 17 rows give (17 - 1) / 8 = 2. 0 rows give -1 / 8,
         // which Java truncates to 0.
-        return Math.min(requested, Math.max(0, (size - 1) / 8));
+        return Math.min(requested, Math.max(0, (size - 1) / PAGE_SIZE));
     }
 
     private static <T> List<T> page(List<T> rows, int page) {
         // At most 100000 * 8 rows, so this cannot overflow. boundedPage keeps first no greater
         // than rows.size(), so subList is valid even for an empty list.
-        int first = page * 8;
-        return rows.subList(first, Math.min(rows.size(), first + 8));
+        int first = page * PAGE_SIZE;
+        return rows.subList(first, Math.min(rows.size(), first + PAGE_SIZE));
     }
 
     private static UUID definitionId(JsonObject input) {
