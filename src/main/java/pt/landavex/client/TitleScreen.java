@@ -300,7 +300,7 @@ public final class TitleScreen extends Screen {
 
     private int fold(int x, int y, int w, String section, String value, boolean open, Runnable action) {
         paper(x, y, w, 43);
-        label(tr(section), x + 10, y + 7, w - 47, 0xFF7D6D50, false);
+        label(tr(section), x + 10, y + 7, w - 47, TitleTheme.MUTED, false);
         bodyButton(x + 7, y + 20, w - 14, 18, Component.literal((open ? "− " : "+ ") + value), action, false)
                 .setTooltip(Tooltip.create(tr(open ? "collapse" : "expand")));
         return y + 43;
@@ -313,7 +313,7 @@ public final class TitleScreen extends Screen {
         bodyButton(x + w - 47, y, 39, 19, tr("find"), () -> search(false), false); y += 28;
         JsonArray citizens = array("citizens");
         if (citizens.isEmpty()) {
-            paper(x + 3, y, w - 6, 48); paragraph(tr("no_citizens"), x + 11, y + 7, w - 22, 0xFF7D6D50); y += 53;
+            paper(x + 3, y, w - 6, 48); paragraph(tr("no_citizens"), x + 11, y + 7, w - 22, TitleTheme.MUTED); y += 53;
         }
         for (JsonElement element : citizens) {
             if (!element.isJsonObject()) continue;
@@ -321,10 +321,10 @@ public final class TitleScreen extends Screen {
             String id = string(value, "id"), name = string(value, "name");
             boolean selected = id.equals(string(data, "selectedPlayer"));
             paper(x + 3, y, w - 6, 34);
-            if (selected) stripe(x + 3, y, 3, 34, 0xFF233C32);
-            label(Component.literal(name), x + 12, y + 6, w - 54, 0xFF3C3025, true);
+            if (selected) stripe(x + 3, y, 3, 34, TitleTheme.GREEN);
+            label(Component.literal(name), x + 12, y + 6, w - 54, TitleTheme.INK, true);
             label(tr(!flag(value, "eligible") ? "no_profile" : flag(value, "online") ? "online" : "offline"),
-                    x + 12, y + 20, w - 55, flag(value, "online") ? 0xFF4E7048 : 0xFF7D6D50, false);
+                    x + 12, y + 20, w - 55, flag(value, "online") ? 0xFF4E7048 : TitleTheme.MUTED, false);
             // Selection is done by the server through a list request. Narrow layouts collapse the
             // picker afterwards.
             bodyButton(x + w - 37, y + 8, 28, 19, Component.literal(selected ? "◆" : "›"), () -> {
@@ -344,7 +344,7 @@ public final class TitleScreen extends Screen {
         bodyButton(x + w - 47, y, 39, 19, tr("find"), () -> search(true), false); y += 28;
         JsonArray titles = array("definitions");
         if (titles.isEmpty()) {
-            paper(x + 3, y, w - 6, 48); paragraph(tr("no_definitions"), x + 11, y + 7, w - 22, 0xFF7D6D50); y += 53;
+            paper(x + 3, y, w - 6, 48); paragraph(tr("no_definitions"), x + 11, y + 7, w - 22, TitleTheme.MUTED); y += 53;
         }
         for (JsonElement element : titles) {
             if (!element.isJsonObject()) continue;
@@ -368,7 +368,7 @@ public final class TitleScreen extends Screen {
         // a total of 0 still gives 1 page.
         int page = (int) number(data, key), total = (int) number(data, totalKey), pages = Math.max(1, (total + 7) / 8);
         bodyButton(x + 5, y, 28, 18, Component.literal("‹"), () -> changePage(definitions, page - 1), false).active = !waiting && page > 0;
-        label(tr("page", page + 1, pages), x + 38, y + 6, w - 76, 0xFFCEC8A5, false);
+        label(tr("page", page + 1, pages), x + 38, y + 6, w - 76, TitleTheme.LABEL, false);
         bodyButton(x + w - 33, y, 28, 18, Component.literal("›"), () -> changePage(definitions, page + 1), false).active = !waiting && page + 1 < pages;
         return y + 23;
     }
@@ -389,11 +389,11 @@ public final class TitleScreen extends Screen {
 
     private int character(int x, int y, int w) {
         int baseline = y;
-        paper(x, y, w, 58); stripe(x, y, w, 3, 0xFFD6B576);
+        paper(x, y, w, 58); stripe(x, y, w, 3, TitleTheme.GOLD);
         paintings.add(graphics -> TitleTheme.seal(graphics, x + w - 26, baseline + 25 - scroll, 1, false));
-        label(tr("public_record"), x + 12, y + 10, w - 59, 0xFF7D6D50, false);
-        label(Component.literal(string(data, "playerName")), x + 12, y + 26, w - 59, 0xFF3C3025, true);
-        label(tr("active_count", array("grants").size()), x + 12, y + 42, w - 58, 0xFF7D6D50, false);
+        label(tr("public_record"), x + 12, y + 10, w - 59, TitleTheme.MUTED, false);
+        label(Component.literal(string(data, "playerName")), x + 12, y + 26, w - 59, TitleTheme.INK, true);
+        label(tr("active_count", array("grants").size()), x + 12, y + 42, w - 58, TitleTheme.MUTED, false);
         y += 67;
 
         if (tab == Tab.HONOURS && canManage()) y = grantForm(x, y, w) + 10;
@@ -401,7 +401,7 @@ public final class TitleScreen extends Screen {
         JsonArray grants = array("grants");
         if (grants.isEmpty()) {
             int seal = y; paper(x, y, w, 82); paintings.add(graphics -> TitleTheme.seal(graphics, x + 27, seal + 29 - scroll, 1, false));
-            paragraph(tr("no_grants"), x + 51, y + 20, w - 65, 0xFF7D6D50); return y + 92;
+            paragraph(tr("no_grants"), x + 51, y + 20, w - 65, TitleTheme.MUTED); return y + 92;
         }
         for (JsonElement element : grants) {
             if (!element.isJsonObject()) continue;
@@ -412,11 +412,11 @@ public final class TitleScreen extends Screen {
             int lines = font.split(Component.literal(string(value, "description")), w - 28).size();
             int height = 49 + Math.max(1, lines) * 11 + (tab == Tab.HONOURS && canManage() ? 25 : 0);
             paper(x, y, w, height); stripe(x, y, 3, height, 0xFF9A7D43);
-            label(Component.literal(string(value, "name")), x + 12, y + 10, w - 24, 0xFF3C3025, true);
-            int after = paragraph(Component.literal(string(value, "description")), x + 12, y + 25, w - 24, 0xFF7D6D50);
+            label(Component.literal(string(value, "name")), x + 12, y + 10, w - 24, TitleTheme.INK, true);
+            int after = paragraph(Component.literal(string(value, "description")), x + 12, y + 25, w - 24, TitleTheme.MUTED);
             long expires = number(value, "expiresAt");
             // An expiresAt of 0 means the grant never expires.
-            label(expires == 0 ? tr("permanent_honour") : tr("expires", date(expires)), x + 12, after + 6, w - 24, 0xFF233C32, false);
+            label(expires == 0 ? tr("permanent_honour") : tr("expires", date(expires)), x + 12, after + 6, w - 24, TitleTheme.GREEN, false);
             if (tab == Tab.HONOURS && canManage())
                 bodyButton(x + w - 102, y + height - 25, 90, 18, tr("revoke"), () -> {
                     JsonObject args = new JsonObject(); args.addProperty("id", id); request("revoke", args);
@@ -428,12 +428,12 @@ public final class TitleScreen extends Screen {
 
     private int grantForm(int x, int y, int w) {
         int baseline = y; heading(tr("grant_title"), x, y, w, tr("grant_hint")); y += 35;
-        label(tr("selected_title"), x + 10, y, w - 20, 0xFFCEC8A5, false); y += 13;
+        label(tr("selected_title"), x + 10, y, w - 20, TitleTheme.LABEL, false); y += 13;
         bodyButton(x + 7, y, w - 14, 23, Component.literal(titleName() + "  ▾"), () -> {
             rememberFields(); definitionPicker = !definitionPicker; rebuildWidgets();
         }, true); y += 30;
         if (definitionPicker) y = catalog(x + 4, y, w - 8, false) + 7;
-        label(tr("duration"), x + 10, y, w - 20, 0xFFCEC8A5, false); y += 14;
+        label(tr("duration"), x + 10, y, w - 20, TitleTheme.LABEL, false); y += 14;
         int half = (w - 21) / 2;
         bodyButton(x + 7, y, half, 20, tr("permanent"), () -> { rememberFields(); temporary = false; rebuildWidgets(); }, !temporary);
         bodyButton(x + 14 + half, y, half, 20, tr("temporary"), () -> { rememberFields(); temporary = true; rebuildWidgets(); }, temporary);
@@ -442,7 +442,7 @@ public final class TitleScreen extends Screen {
             // Up to three digits are accepted, and an empty value is allowed so the field can be
             // cleared. The 1 to 365 range is checked only when Grant is pressed.
             daysInput = input(x + 8, y, 48, days, 3, tr("days"), value -> value.matches("[0-9]{0,3}"));
-            label(tr("days_range"), x + 64, y + 6, w - 74, 0xFFCEC8A5, false); y += 27;
+            label(tr("days_range"), x + 64, y + 6, w - 74, TitleTheme.LABEL, false); y += 27;
         }
         bodyButton(x + 7, y, w - 14, 23, tr("grant"), () -> {
             rememberFields(); int parsed = 0;
@@ -454,7 +454,7 @@ public final class TitleScreen extends Screen {
             args.addProperty("titleId", selectedTitle); args.addProperty("days", parsed); request("grant", args);
         }, false).active = !waiting && !selectedTitle.isEmpty() && selectedEligible();
         y += 30;
-        if (!selectedEligible()) y = paragraph(tr("profile_required"), x + 10, y, w - 20, 0xFFF0A18B) + 8;
+        if (!selectedEligible()) y = paragraph(tr("profile_required"), x + 10, y, w - 20, TitleTheme.WARNING) + 8;
         stripe(x + 4, y, w - 8, 1, 0xFF8C7548);
         return Math.max(y + 5, baseline + 100);
     }
@@ -467,14 +467,14 @@ public final class TitleScreen extends Screen {
         if (existing && !selectedTitle.equals(editingTitle)) {
             editingTitle = selectedTitle; draftName = selectedTitleName; draftDescription = selectedTitleDescription;
         }
-        label(tr("name"), x + 9, y, w - 18, 0xFFCEC8A5, false); y += 14;
+        label(tr("name"), x + 9, y, w - 18, TitleTheme.LABEL, false); y += 14;
         nameInput = input(x + 8, y, w - 16, draftName, TitleLedger.NAME_LIMIT, tr("name"), null); y += 29;
-        label(tr("description"), x + 9, y, w - 18, 0xFFCEC8A5, false); y += 14;
+        label(tr("description"), x + 9, y, w - 18, TitleTheme.LABEL, false); y += 14;
         descriptionInput = input(x + 8, y, w - 16, draftDescription, TitleLedger.DESCRIPTION_LIMIT, tr("description"), null); y += 29;
-        label(tr("preview"), x + 10, y, w - 20, 0xFFCEC8A5, false); y += 14;
+        label(tr("preview"), x + 10, y, w - 20, TitleTheme.LABEL, false); y += 14;
         // Sized for the longest possible description so the card does not jump while typing.
         int cardH = 47 + font.split(Component.literal("W".repeat(TitleLedger.DESCRIPTION_LIMIT)), w - 30).size() * 11;
-        paper(x + 3, y, w - 6, cardH); stripe(x + 3, y, 3, cardH, 0xFF233C32);
+        paper(x + 3, y, w - 6, cardH); stripe(x + 3, y, 3, cardH, TitleTheme.GREEN);
         int cardY = y;
         // Reads the live field values on every frame, so the preview follows typing without a
         // rebuild.
@@ -482,10 +482,10 @@ public final class TitleScreen extends Screen {
             String currentName = nameInput == null ? draftName : nameInput.getValue();
             String currentDescription = descriptionInput == null ? draftDescription : descriptionInput.getValue();
             graphics.drawString(font, TitleTheme.fit(font, Component.literal(currentName.isBlank() ? tr("untitled").getString() : currentName), w - 30, true),
-                    x + 15, cardY + 10 - scroll, 0xFF3C3025, false);
+                    x + 15, cardY + 10 - scroll, TitleTheme.INK, false);
             int line = cardY + 27 - scroll;
             for (FormattedCharSequence text : font.split(Component.literal(currentDescription), w - 30)) {
-                graphics.drawString(font, text, x + 15, line, 0xFF7D6D50, false); line += 11;
+                graphics.drawString(font, text, x + 15, line, TitleTheme.MUTED, false); line += 11;
             }
         });
         y += cardH + 12;
@@ -503,7 +503,7 @@ public final class TitleScreen extends Screen {
                 if (!deleteConfirm) { rememberFields(); deleteConfirm = true; rebuildWidgets(); return; }
                 JsonObject args = new JsonObject(); args.addProperty("id", selectedTitle); request("delete", args); deleteConfirm = false;
             }, false).active = !waiting; y += 28;
-            if (deleteConfirm) y = paragraph(tr("delete_hint"), x + 10, y, w - 20, 0xFFF0A18B) + 6;
+            if (deleteConfirm) y = paragraph(tr("delete_hint"), x + 10, y, w - 20, TitleTheme.WARNING) + 6;
         }
         // Keeps the editor column at least 170 px tall.
         return Math.max(y + 7, baseline + 170);
@@ -529,9 +529,9 @@ public final class TitleScreen extends Screen {
      */
     private void heading(Component title, int x, int y, int w, Component hint) {
         paintings.add(graphics -> {
-            graphics.fill(x, y - scroll, x + w, y + 29 - scroll, 0xFF233C32);
+            graphics.fill(x, y - scroll, x + w, y + 29 - scroll, TitleTheme.GREEN);
             graphics.fill(x, y - scroll, x + w, y + 1 - scroll, 0xFF8E794B);
-            graphics.drawString(font, TitleTheme.fit(font, title, w - 18, true), x + 9, y + 5 - scroll, 0xFFD6B576, false);
+            graphics.drawString(font, TitleTheme.fit(font, title, w - 18, true), x + 9, y + 5 - scroll, TitleTheme.GOLD, false);
             graphics.drawString(font, TitleTheme.fit(font, hint, w - 18, false), x + 9, y + 17 - scroll, 0xFFB5B799, false);
         });
     }
@@ -559,7 +559,7 @@ public final class TitleScreen extends Screen {
 
     private EditBox input(int x, int y, int w, String value, int limit, Component label, Predicate<String> filter) {
         EditBox box = new EditBox(font, x, y, w, 19, label); box.setMaxLength(limit);
-        if (filter != null) box.setFilter(filter); box.setValue(value); box.setTextColor(0xFFF7EDCF);
+        if (filter != null) box.setFilter(filter); box.setValue(value); box.setTextColor(TitleTheme.LIGHT);
         box.setTextColorUneditable(0xFFADAA8E); box.setEditable(!waiting); box.setTooltip(Tooltip.create(label));
         // Registered with addWidget only, for input. render draws it itself inside the body
         // scissor.
@@ -653,7 +653,7 @@ public final class TitleScreen extends Screen {
             for (int i = 0; i < height; i += 8) g.fill(x + i / 2, i, x + i / 2 + 1, i + 8, 0x0C8F9D68);
         TitleTheme.frame(g, px, py, pw, ph);
         TitleTheme.seal(g, px + 30, py + (compact() ? 17 : 23), 1, true);
-        g.drawString(font, TitleTheme.fit(font, getTitle(), pw - 87, true), px + 51, py + 13, 0xFFD6B576, false);
+        g.drawString(font, TitleTheme.fit(font, getTitle(), pw - 87, true), px + 51, py + 13, TitleTheme.GOLD, false);
         if (!compact()) {
             g.drawString(font, TitleTheme.fit(font, tr(canManage() ? "governor_subtitle" : "public_subtitle"), pw - 76, false),
                     px + 51, py + 29, 0xFFBABC9C, false);
@@ -675,7 +675,7 @@ public final class TitleScreen extends Screen {
             int trackH = bodyBottom - bodyTop, thumbH = Math.max(12, trackH * trackH / Math.max(1, contentHeight));
             int thumbY = bodyTop + (trackH - thumbH) * scroll / maxScroll;
             g.fill(px + pw - 11, bodyTop, px + pw - 9, bodyBottom, 0xFF425341);
-            g.fill(px + pw - 12, thumbY, px + pw - 9, thumbY + thumbH, 0xFFD6B576);
+            g.fill(px + pw - 12, thumbY, px + pw - 9, thumbY + thumbH, TitleTheme.GOLD);
         }
 
         g.fill(px + 16, bodyBottom + 5, px + pw - 16, bodyBottom + 6, 0xFF8B794C);
@@ -685,7 +685,7 @@ public final class TitleScreen extends Screen {
                 : tr(canManage() ? "manager" : "read_only", string(data, "managerName"));
         int footerY = compact() ? py + ph - 24 : py + ph - 34;
         g.drawString(font, TitleTheme.fit(font, footer, pw - 119, false), px + 17, footerY,
-                error ? 0xFFF0A18B : 0xFFCECCAC, false);
+                error ? TitleTheme.WARNING : 0xFFCECCAC, false);
         if (!compact()) {
             g.drawString(font, TitleTheme.fit(font, tr("physical_hint"), pw - 119, false), px + 17, py + ph - 20,
                     0xFF8FA48B, false);
@@ -729,13 +729,13 @@ public final class TitleScreen extends Screen {
         @Override protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
         @Override protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             boolean hot = active && isHoveredOrFocused(); int x = getX(), y = getY(), w = getWidth(), h = getHeight();
-            g.fill(x, y, x + w, y + h, hot ? 0xFFF0D08B : selected ? 0xFFD6B576 : 0xFF958052);
-            g.fill(x + 1, y + 1, x + w - 1, y + h - 1, !active ? 0xFF455043 : selected ? 0xFF486044 : hot ? 0xFF3C5642 : 0xFF233C32);
+            g.fill(x, y, x + w, y + h, hot ? 0xFFF0D08B : selected ? TitleTheme.GOLD : 0xFF958052);
+            g.fill(x + 1, y + 1, x + w - 1, y + h - 1, !active ? 0xFF455043 : selected ? 0xFF486044 : hot ? 0xFF3C5642 : TitleTheme.GREEN);
             g.fill(x + 2, y + 2, x + w - 2, y + 3, selected ? 0xFF899262 : 0xFF4C6349);
             if (selected) g.fill(x + 3, y + h - 3, x + w - 3, y + h - 2, 0xFFA18D51);
             Component text = TitleTheme.fit(font, getMessage(), w - 10, true);
             // Centres the text horizontally, and vertically for an 8 px glyph height.
-            g.drawString(font, text, x + (w - font.width(text)) / 2, y + (h - 8) / 2, active ? 0xFFF7EDCF : 0xFF9B9B80, false);
+            g.drawString(font, text, x + (w - font.width(text)) / 2, y + (h - 8) / 2, active ? TitleTheme.LIGHT : 0xFF9B9B80, false);
         }
     }
 }
