@@ -4,12 +4,14 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -66,7 +68,7 @@ public final class LandaVexMod {
                         .executes(context -> {
                             // Fails the command when the source is not a player, such as the
                             // console.
-                            net.minecraft.server.level.ServerPlayer player =
+                            ServerPlayer player =
                                     context.getSource().getPlayerOrException();
                             ItemStack item = new ItemStack(BlockRegistry.SEAL_DESK_ITEM.get());
                             // If the item doesn't fit in the inventory, it is dropped instead so
@@ -87,7 +89,7 @@ public final class LandaVexMod {
                                         return 0;
                                     }
                                     try {
-                                        net.minecraft.server.level.ServerPlayer player =
+                                        ServerPlayer player =
                                                 EntityArgument.getPlayer(context, "player");
                                         TitleService.appointSteward(player);
                                         // Passing true also broadcasts the appointment to other
@@ -104,8 +106,8 @@ public final class LandaVexMod {
                                 }))));
     }
 
-    private static void login(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player) {
+    private static void login(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             // Errors from observe are swallowed so they can never interrupt the login.
             try {
                 TitleService.observe(player);
@@ -114,7 +116,7 @@ public final class LandaVexMod {
         }
     }
 
-    private static void logout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    private static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         TitleService.logout(event.getEntity().getUUID());
     }
 
