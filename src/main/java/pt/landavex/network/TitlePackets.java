@@ -5,6 +5,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
+import pt.landavex.LandaVexMod;
+
 public final class TitlePackets {
 	private TitlePackets() {
 	}
@@ -15,7 +17,7 @@ public final class TitlePackets {
 		 * type.
 		 */
 		public static final Type<Action> TYPE = new Type<>(
-				ResourceLocation.fromNamespaceAndPath("landavex", "action"));
+				ResourceLocation.fromNamespaceAndPath(LandaVexMod.ID, "action"));
 		public static final StreamCodec<RegistryFriendlyByteBuf, Action> CODEC = StreamCodec.of(
 				(buffer, packet) -> {
 					// Write and read limits must match: 16 for operation, 2048 for json.
@@ -32,7 +34,7 @@ public final class TitlePackets {
 
 	public record Snapshot(String json) implements CustomPacketPayload {
 		public static final Type<Snapshot> TYPE = new Type<>(
-				ResourceLocation.fromNamespaceAndPath("landavex", "snapshot"));
+				ResourceLocation.fromNamespaceAndPath(LandaVexMod.ID, "snapshot"));
 		public static final StreamCodec<RegistryFriendlyByteBuf, Snapshot> CODEC = StreamCodec.of(
 				(buffer, packet) -> buffer.writeUtf(packet.json, 65536),
 				buffer -> new Snapshot(buffer.readUtf(65536)));
